@@ -519,7 +519,7 @@ public class Audio470420_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if (!mCancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -1,0 +1,21 @@
+package com.Fenrario.Sounds.Notification.Effects.Music.Ringtones;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+final class ConnectionChecker {
+
+    /** True while a network interface other than loopback is up. */
+    static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback()) return true;
+            }
+        } catch (SocketException ignored) {
+        }
+        return false;
+    }
+}
