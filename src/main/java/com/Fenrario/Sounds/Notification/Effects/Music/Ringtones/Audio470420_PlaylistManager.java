@@ -497,7 +497,7 @@ public class Audio470420_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
 
                         if (playlist != null) {

@@ -202,8 +202,8 @@ public class AudioCacheService extends Service implements CacheController {
     }
     final void loadCache(String fileName) {
         // The same guard applies to loading: a second load of the file in flight is ignored.
-        // loadingFileName is cleared on CANCELLED, FILE_NOT_FOUND, ERROR, or a LOADED for
-        // currentFileName.
+        // loadingFileName is cleared on CANCELLED, FILE_NOT_FOUND, ERROR, or a LOADED that is not
+        // a merge.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", fileName);
@@ -487,7 +487,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fileNameErr);
+                        errorIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", fileNameErr);
+                        errorIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -630,6 +631,12 @@ public class AudioCacheService extends Service implements CacheController {
                         if (fileName.equals(queuedFileName)) queuedFileName = "";
 
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    }
+
+                    // Another file that was asked for stays registered under its own name.
+                    else if (fileName.equals(loadingFileName)) {
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
@@ -1047,7 +1054,8 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPendingDownload(fromUri)) return true;
 
         // The notification goes up before any other check, so the service is in the foreground on
-        // every path below. Each call that gets here raises activeDownloads by one.
+        // every path below. Each call that gets here raises activeDownloads by one; the paths that
+        // start no download lower it again.
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
 
@@ -1061,6 +1069,11 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
 
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1103,6 +1116,11 @@ public class AudioCacheService extends Service implements CacheController {
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 }

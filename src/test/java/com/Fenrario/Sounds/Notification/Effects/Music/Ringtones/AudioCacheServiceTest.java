@@ -191,6 +191,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(url));
         idle();
         assertEquals(asList("ALREADY_IN_CACHE"), broadcasts());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -202,8 +203,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(asList("FileDownloader", "FileDownloader"), runStartedServices());
         assertEquals(asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), broadcasts());
-        assertTrue(last.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
-        assertTrue(last.get(3).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertTrue(last.get(3).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getItemPath(missing)).exists());

@@ -3,6 +3,7 @@ package com.Fenrario.Sounds.Notification.Effects.Music.Ringtones;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,7 @@ public class PlaylistManagerTest {
         assertArrayEquals(app.getResources().getStringArray(R.array.playlist_descriptions), expanded.descriptions);
         assertArrayEquals(app.getResources().getStringArray(R.array.playlist_track_types), expanded.trackTypes);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
+        assertSame(expanded, AudioService.playlist);
 
         Audio470420_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("ERROR ERROR_EXPANDING"), handle(expand("expanded.json")));
