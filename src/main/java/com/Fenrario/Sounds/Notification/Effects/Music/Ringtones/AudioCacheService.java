@@ -483,14 +483,7 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
 
                     String fileNameErr = intent.getStringExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
-                    if (fileNameErr != null && fileNameErr.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", fileNameErr);
-                        errorIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (fileNameErr != null && fileNameErr.length() > 0) broadcastErrorFor(fromUri, fileNameErr);
                     else broadcastError();
 
                     boolean isPendingDownload = (isCurrent || isPendingDownload(fromUri));
