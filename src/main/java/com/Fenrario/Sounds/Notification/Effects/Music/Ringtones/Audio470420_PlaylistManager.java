@@ -112,7 +112,7 @@ public class Audio470420_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check. An intent without this extra gets MAX_AGE (one day) in
         // onHandleIntent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -305,19 +305,19 @@ public class Audio470420_PlaylistManager extends IntentService {
      * These checks read the stored status, so they work from any ContextWrapper without a service
      * instance.
      */
-    static boolean isExpanding(ContextWrapper audioFileChooser) {
+    static boolean isExpanding(ContextWrapper context) {
 
-        return (getStatus(audioFileChooser) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper audioFileChooser) {
-        PlaylistStatus status = getStatus(audioFileChooser);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper audioFileChooser) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
 
-        PlaylistStatus status = getStatus(audioFileChooser);
+        PlaylistStatus status = getStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -466,14 +466,13 @@ public class Audio470420_PlaylistManager extends IntentService {
                                 String[] descriptionsResource = resources.getStringArray(descriptionsResId);
                                 String[] trackTypeResource = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander expander = mExpander;
-                                expander.author = playlistToExpand.author;
-                                expander.category = playlistToExpand.category;
-                                expander.description = playlistToExpand.description;
-                                expander.version = playlistToExpand.version;
+                                mExpander.author = playlistToExpand.author;
+                                mExpander.category = playlistToExpand.category;
+                                mExpander.description = playlistToExpand.description;
+                                mExpander.version = playlistToExpand.version;
 
 
-                                playlist = expander.addTracks(filesResource, titlesResource, descriptionsResource, trackTypeResource).build();
+                                playlist = mExpander.addTracks(filesResource, titlesResource, descriptionsResource, trackTypeResource).build();
 
                             } else {
 
@@ -527,9 +526,8 @@ public class Audio470420_PlaylistManager extends IntentService {
                 } else {
 
                     // No playlist was current, so the error carries neither a filename nor an ID.
-                    String filename = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(filename, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
