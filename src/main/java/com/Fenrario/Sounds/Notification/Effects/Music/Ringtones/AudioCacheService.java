@@ -482,8 +482,8 @@ public class AudioCacheService extends Service implements CacheController {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.hasItem(fromUri))) {
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.ERROR);
 
-                    String fileNameErr = intent.getStringExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
-                    if (fileNameErr != null && fileNameErr.length() > 0) broadcastErrorFor(fromUri, fileNameErr);
+                    String errorMessage = intent.getStringExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) broadcastErrorFor(fromUri, errorMessage);
                     else broadcastError();
 
                     boolean isPendingDownload = (isCurrent || isPendingDownload(fromUri));
@@ -583,17 +583,17 @@ public class AudioCacheService extends Service implements CacheController {
                         // currentFileName. The loaded file's own registry entry is removed
                         // afterwards. loadingFileName is left unchanged on this path.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
-                            AudioCacheMap tempCacheMap = getCacheMap(fileName);
-                            if (tempCacheMap != null) {
+                            AudioCacheMap loadedCacheMap = getCacheMap(fileName);
+                            if (loadedCacheMap != null) {
 
-                                if (tempCacheMap != null) {
-                                    tempCacheMap.deleteListener = deleteListener;
-                                    tempCacheMap.statusListener = statusListener;
+                                if (loadedCacheMap != null) {
+                                    loadedCacheMap.deleteListener = deleteListener;
+                                    loadedCacheMap.statusListener = statusListener;
 
-                                    if (tempCacheMap != cacheMap && cacheMap != null)
-                                        tempCacheMap.mergeFrom(cacheMap);
+                                    if (loadedCacheMap != cacheMap && cacheMap != null)
+                                        loadedCacheMap.mergeFrom(cacheMap);
 
-                                    cacheMap = tempCacheMap;
+                                    cacheMap = loadedCacheMap;
                                     registerCacheMap(currentFileName, cacheMap);
                                 }
                                 // The file is deleted in the background and the callback ignores
@@ -999,12 +999,11 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean deleteCache(final String fromUri) {
         // This returns true whenever a connection is available and the URI is cached, even if
         // there was no path or no file. The outcome of the background delete arrives later as a
-        // DELETED or ERROR broadcast. fileName below holds the URI, which is the map key.
+        // DELETED or ERROR broadcast.
         boolean success = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectionChecker.isAvailable()) {
             if (cacheMap.isCached(fromUri)) {
-                final String fileName = fromUri;
                 final String path = cacheMap.getItemPath(fromUri);
 
                 if (path != null && path.length() > 0) {
@@ -1013,11 +1012,11 @@ public class AudioCacheService extends Service implements CacheController {
                         @Override
                         public void onDeleteFinished(boolean success) {
                             if (success) {
-                                cacheMap.setItemFlag(fileName, false);
-                                cacheMap.setItemStatus(fileName, CacheItem.Status.READY);
-                                broadcastDeleted(fileName, path);
+                                cacheMap.setItemFlag(fromUri, false);
+                                cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else
-                                broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
 
@@ -1025,8 +1024,8 @@ public class AudioCacheService extends Service implements CacheController {
                     else {
                         // A missing file counts as already deleted: the item is reset to READY and
                         // no DELETED broadcast is sent.
-                        cacheMap.setItemFlag(fileName, false);
-                        cacheMap.setItemStatus(fileName, CacheItem.Status.READY);
+                        cacheMap.setItemFlag(fromUri, false);
+                        cacheMap.setItemStatus(fromUri, CacheItem.Status.READY);
                     }
                 }
                 success = true;
@@ -1041,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheController {
         return download(fromUri, false, false, null);
     }
 
-    public final boolean download(String fromUri, boolean overwrite, boolean autoStartPlayback, PendingIntent intent) {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoStartPlayback, PendingIntent autoplayIntent) {
         // A URI that is already pending returns true with no second notification and no extra
         // count. A null URI is never pending and goes on.
         if (isPendingDownload(fromUri)) return true;
@@ -1081,24 +1080,24 @@ public class AudioCacheService extends Service implements CacheController {
                 String fileName = cacheMap.generateFileName(fromUri);
                 cacheMap.setItemPath(fromUri, fileName);
 
-                Intent intent1 = new Intent(this, FileDownloader.class);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
 
-                intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
-                intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", cacheMap.getItemPath(fromUri));
-                intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
-                intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", autoStartPlayback);
-                intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", fromUri);
+                downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", cacheMap.getItemPath(fromUri));
+                downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", autoStartPlayback);
+                downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
 
-                if (intent != null) intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", intent);
+                if (autoplayIntent != null) downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader always gets OVERWRITE false. The overwrite argument affects only
                 // the cache check above.
-                intent1.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
                 ArrayList<String> unacceptedMimes = new ArrayList<>();
                 unacceptedMimes.add("text/html");
-                intent1.putStringArrayListExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimes);
+                downloaderIntent.putStringArrayListExtra("com.Fenrario.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimes);
 
-                startService(intent1);
+                startService(downloaderIntent);
 
                 // The URI is marked pending after the start request. LocalBroadcastManager
                 // delivers the downloader's replies later on the main thread, so none arrive
